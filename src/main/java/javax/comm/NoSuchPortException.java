@@ -1,0 +1,5 @@
+package javax.comm;
+
+public class NoSuchPortException extends Exception {
+	public NoSuchPortException(String msg) { super(msg); }
+}
