@@ -100,7 +100,9 @@ public class SerialPortLocal {
 
 	/** Queues a byte for the wire, behind those already queued. */
 	public synchronized void putByte(int b) throws IOException {
-		wireFree = Math.max(wireFree, System.nanoTime()) + 10 * 1000000000L / bitRate[bitRateCode];
+		long now = System.nanoTime();
+		if (txQueue.isEmpty() || wireFree - now < 0) { wireFree = now; }
+		wireFree += 10 * 1000000000L / bitRate[bitRateCode];
 		txQueue.add(new long[] { b & 0xff, wireFree });
 	}
 
