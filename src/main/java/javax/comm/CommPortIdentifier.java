@@ -101,7 +101,7 @@ public class CommPortIdentifier {
 		
 				// sleep until it is closed or timeout reached
 				do {
-					try { Thread.sleep(napTime); } catch(InterruptedException e) {} 
+					try { wait(napTime); } catch(InterruptedException e) {} 
 				} while (cp.name != null && System.currentTimeMillis() < tmoTime);
 
 				// isOpen is cleared by closeNotifcation; if it still holds after the wait, the

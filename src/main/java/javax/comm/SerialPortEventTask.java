@@ -68,8 +68,7 @@ public class SerialPortEventTask extends Thread implements SerialPortEventListen
 		}
 
 		/**
-		 * Cases 0 to 3 report a change from valPrev and leave the new state in eVal; cases 4 to 7
-		 * return the line state directly and leave eVal as it was.
+		 * Cases 0 to 7 report a change from valPrev and leave the new state in eVal.
 		 */
 		protected boolean isEvent(int i) throws IOException {
 			switch(i) {
@@ -93,10 +92,10 @@ public class SerialPortEventTask extends Thread implements SerialPortEventListen
 					if (eVal != valPrev[i]) { return true; }
 					else { return false; }
 
-				case 4: return jsp.sigBreak();
-				case 5: return jsp.sigFrameErr();
-				case 6: return jsp.sigOverrun();
-				case 7: return jsp.sigParityErr();
+				case 4: eVal = jsp.sigBreak(); return eVal != valPrev[i];
+				case 5: eVal = jsp.sigFrameErr(); return eVal != valPrev[i];
+				case 6: eVal = jsp.sigOverrun(); return eVal != valPrev[i];
+				case 7: eVal = jsp.sigParityErr(); return eVal != valPrev[i];
 
 				// data available event
 				case 8:

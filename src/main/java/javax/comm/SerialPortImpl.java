@@ -92,7 +92,7 @@ public class SerialPortImpl extends SerialPort {
 
 	public int getParity() { 
 		int jspVal = jsp.getParity(), val = -1;
-		for(int i=0; i<jspParity.length; i++) {
+		for(int i=0; i<jxParity.length; i++) {
 			if (jspVal == jspParity[i]) { val = jxParity[i]; }
 		}
 		return val;

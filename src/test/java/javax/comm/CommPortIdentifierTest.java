@@ -35,9 +35,12 @@ public class CommPortIdentifierTest {
 		CommPortIdentifier id = CommPortIdentifier.getPortIdentifier("COM1");
 		List<Integer> heard = new ArrayList<>();
 		CommPort[] owner = new CommPort[1];
+		boolean[] fromOwnThread = new boolean[1];
 		CommPortOwnershipListener lsnr = type -> {
 			heard.add(type);
-			if (type == PORT_OWNERSHIP_REQUESTED) { owner[0].close(); }
+			if (type == PORT_OWNERSHIP_REQUESTED) {
+				if (fromOwnThread[0]) { new Thread(owner[0]::close).start(); } else { owner[0].close(); }
+			}
 		};
 		id.addPortOwnershipListener(lsnr);
 		try {
@@ -48,7 +51,10 @@ public class CommPortIdentifierTest {
 			assertTrue("waited out the timeout", System.currentTimeMillis() - start < 1000);
 			assertEquals("second", id.getCurrentOwner());
 			assertEquals(Arrays.asList(PORT_OWNED, PORT_OWNERSHIP_REQUESTED, PORT_UNOWNED, PORT_OWNED), heard);
-			second.close();
+
+			owner[0] = second;
+			fromOwnThread[0] = true;
+			id.open("third", 2000).close();
 		} finally {
 			id.removePortOwnershipListener(lsnr);
 		}

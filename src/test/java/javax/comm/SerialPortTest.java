@@ -157,26 +157,29 @@ public class SerialPortTest {
 		port.sendBreak(10);
 		port.getOutputStream().write(new byte[20]);	// 170 ms on the wire; 12 bytes overrun
 		for (int type : new int[] { SerialPortEvent.CTS, SerialPortEvent.DSR, SerialPortEvent.CD }) {
-			SerialPortEvent ev = await(heard, type);
+			SerialPortEvent ev = await(heard, type, 1);
 			assertFalse(ev.getOldValue());
 			assertTrue(ev.getNewValue());
 		}
 		for (int type : new int[] { SerialPortEvent.DATA_AVAILABLE, SerialPortEvent.OUTPUT_BUFFER_EMPTY,
 				SerialPortEvent.BI, SerialPortEvent.OE }) {
-			assertSame(port, await(heard, type).getSource());
+			assertSame(port, await(heard, type, 1).getSource());
 		}
+		SerialPortEvent set = await(heard, SerialPortEvent.BI, 1), cleared = await(heard, SerialPortEvent.BI, 2);
+		assertTrue(!set.getOldValue() && set.getNewValue() && cleared.getOldValue() && !cleared.getNewValue());
 		port.removeEventListener();
 		port.addEventListener(heard::add);
 	}
 
-	private static SerialPortEvent await(List<SerialPortEvent> heard, int type) throws InterruptedException {
+	private static SerialPortEvent await(List<SerialPortEvent> heard, int type, int nth) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(5)) {
 			synchronized (heard) {
+				int seen = 0;
 				for (SerialPortEvent ev : heard) {
-					if (ev.getEventType() == type) { return ev; }
+					if (ev.getEventType() == type && ++seen == nth) { return ev; }
 				}
 			}
 		}
-		throw new AssertionError("no event of type " + type);
+		throw new AssertionError("no event " + nth + " of type " + type);
 	}
 }
