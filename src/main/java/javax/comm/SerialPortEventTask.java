@@ -46,9 +46,9 @@ public class SerialPortEventTask extends Thread implements SerialPortEventListen
 		};
 
 		/**
-		 * Must equal type.length; the arrays and loops are all sized by it.
+		 * Number of watched events; the arrays and loops are all sized by it.
 		 */
-		protected int length = 10;
+		protected int length = type.length;
 		protected boolean notify[] = new boolean[length];
 		protected boolean valPrev[] = new boolean[length];
 
