@@ -101,7 +101,7 @@ public class SerialPortImpl extends SerialPort {
 	public int getFlowControlMode() {
 		// On OS/2 the handshake is one of three modes (0, 1 or 2); elsewhere it is a set of bit
 		// flags.
-		String osName = new String(System.getProperty("os.name"));
+		String osName = System.getProperty("os.name");
 
 		boolean splitFlowSupported = true;
 		if (osName.equals("OS/2")) {
@@ -157,7 +157,7 @@ public class SerialPortImpl extends SerialPort {
 	public void setFlowControlMode(int flowControl) throws
 		UnsupportedCommOperationException 
 	{
-		String osName = new String(System.getProperty("os.name"));
+		String osName = System.getProperty("os.name");
 
 		boolean splitFlowSupported = true;
 		if (osName.equals("OS/2")) {
@@ -385,8 +385,7 @@ public class SerialPortImpl extends SerialPort {
 
 	public OutputStream getOutputStream() throws IOException {
 		// A new stream wrapper is created on every call.
-		SerOutputStream os = new SerOutputStream(jsp);
-		return os;
+		return new SerOutputStream(jsp);
 	}
 
 	public String getName() { return jsp.getPortName(); }
